@@ -311,6 +311,7 @@ public class ControllerMonitor {
 							mControllerManagerHandler.obtainMessage(
 									ON_CONTROLLER_DEVICE_REMOVED, -1, -1,
 									device).sendToTarget();
+							mControllerManagerHandler.obtainMessage(STOP_PA_SPP, device).sendToTarget();
 						}
 					}
 
