@@ -45,18 +45,22 @@ public class ControllerMonitorTest {
 	private ControllerMonitor mMonitor;
 	private final List<String> mCalls = Collections.synchronizedList(new ArrayList<String>());
 	private final ControllerListener mListener = new ControllerListener() {
+		@Override
 		public void onKeyDown(int keyCode, PadKeyEvent e) {
 			record("down " + keyCode + " " + e.getName() + " " + e.getAction() + " " + e.getValue());
 		}
 
+		@Override
 		public void onKeyUp(int keyCode, PadKeyEvent e) {
 			record("up " + keyCode + " " + e.getName() + " " + e.getAction() + " " + e.getValue());
 		}
 
+		@Override
 		public void onLeftStick(float x, float y, PadMotionEvent e) {
 			record("left " + x + " " + y + " " + e.getKeyCode() + " " + e.getDevId() + " " + e.getName());
 		}
 
+		@Override
 		public void onRightStick(float x, float y, PadMotionEvent e) {
 			record("right " + x + " " + y + " " + e.getKeyCode() + " " + e.getDevId() + " " + e.getName());
 		}
@@ -97,10 +101,12 @@ public class ControllerMonitorTest {
 		BluetoothDevice bonded = device("00:11:22:33:44:55", 0x0508);
 		turnOnAdapter(bonded);
 		mMonitor.setControllerDeviceListener(new ControllerDeviceListener() {
+			@Override
 			public void onControllerDeviceAdded(ControllerDevice d) {
 				record("added " + ((BluetoothDevice) d.getDevice()).getAddress());
 			}
 
+			@Override
 			public void onControllerDeviceRemoved(ControllerDevice d) {
 				record("removed " + ((BluetoothDevice) d.getDevice()).getAddress());
 			}

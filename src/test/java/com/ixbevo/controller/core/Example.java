@@ -34,27 +34,33 @@ public class Example {
 		Context ctx = RuntimeEnvironment.getApplication();
 		ControllerMonitor monitor = ControllerMonitor.getInstance(ctx);
 		monitor.setListener(new ControllerListener() {
+			@Override
 			public void onKeyDown(int keyCode, PadKeyEvent e) {
 				System.out.println("key down " + keyCode + " " + e.getName());
 			}
 
+			@Override
 			public void onKeyUp(int keyCode, PadKeyEvent e) {
 				System.out.println("key up " + keyCode + " " + e.getName());
 			}
 
+			@Override
 			public void onLeftStick(float x, float y, PadMotionEvent e) {
 				System.out.println("left stick " + x + ", " + y + " " + e.getName());
 			}
 
+			@Override
 			public void onRightStick(float x, float y, PadMotionEvent e) {
 				System.out.println("right stick " + x + ", " + y + " " + e.getName());
 			}
 		}, new Handler(Looper.getMainLooper()));
 		monitor.setControllerDeviceListener(new ControllerDeviceListener() {
+			@Override
 			public void onControllerDeviceAdded(ControllerDevice d) {
 				System.out.println("controller added: " + d.getDevice());
 			}
 
+			@Override
 			public void onControllerDeviceRemoved(ControllerDevice d) {
 				System.out.println("controller removed: " + d.getDevice());
 			}
