@@ -56,9 +56,15 @@ public class ControllerMonitor {
 	public void setListener(ControllerListener listener, Handler handler) {
 		mControllerListener = listener;
 		mHandler = handler;
+		if (mPaBluetoothSpps != null)
+			for (PaBluetoothSpp paSpp : mPaBluetoothSpps.values()) {
+				paSpp.setControllerListener(listener);
+				paSpp.setHandler(handler);
+			}
 	}
 
 	public void removeListener() {
+		setListener(null, null);
 		mControllerListener = null;
 		mHandler = null;
 		// Resets the device id used by dispatchKeyEvent back to its initial -1.

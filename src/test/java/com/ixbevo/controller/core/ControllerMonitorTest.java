@@ -141,6 +141,10 @@ public class ControllerMonitorTest {
 		assertEquals(List.of("down 96 Pad 0 1.0", "up 96 Pad 1 0.0", "left 1.0 -1.0 200 -1 Pad"), mCalls);
 		mMonitor.setVibrate(200, 100);
 		assertArrayEquals(bytes(0xA5, 2, 0xC8, 0x64), read(shadowOf(socket).getOutputStreamSink()));
+		mMonitor.setListener(mListener, null);
+		shadowOf(socket).getInputStreamFeeder().write(bytes(0xA5, 3, 97, 0));
+		waitForCalls(4);
+		assertEquals("off the handler: down 97 Pad 0 1.0", mCalls.get(3));
 		acl(BluetoothDevice.ACTION_ACL_DISCONNECTED, pad);
 		assertFalse(socket.isConnected());
 	}
