@@ -65,8 +65,6 @@ public class ControllerMonitor {
 
 	public void removeListener() {
 		setListener(null, null);
-		mControllerListener = null;
-		mHandler = null;
 		// Resets the device id used by dispatchKeyEvent back to its initial -1.
 		mControllerCount = -1;
 	}
