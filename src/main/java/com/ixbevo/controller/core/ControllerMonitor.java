@@ -258,18 +258,18 @@ public class ControllerMonitor {
 								// again reuses its existing entry and only reconnects it.
 								if (mPaBluetoothSpps
 										.containsKey(address)) {
-									PaBluetoothSpp mPaBluetoothSpp = mPaBluetoothSpps
+									PaBluetoothSpp paSpp = mPaBluetoothSpps
 											.get(address);
-									mPaBluetoothSpp.connect();
+									paSpp.connect();
 								} else {
-									PaBluetoothSpp mPaBluetoothSpp = new PaBluetoothSpp(
+									PaBluetoothSpp paSpp = new PaBluetoothSpp(
 											mContext, address, name);
-									mPaBluetoothSpp
+									paSpp
 											.setControllerListener(mControllerListener);
 									mPaBluetoothSpps
 											.put(address,
-													mPaBluetoothSpp);
-									startPaSpp(mPaBluetoothSpp);
+													paSpp);
+									startPaSpp(paSpp);
 								}
 							}
 						}
@@ -285,9 +285,9 @@ public class ControllerMonitor {
 										.getAddress();
 								if (mPaBluetoothSpps
 										.containsKey(address)) {
-									PaBluetoothSpp mPaBluetoothSpp = mPaBluetoothSpps
+									PaBluetoothSpp paSpp = mPaBluetoothSpps
 											.get(address);
-									stopPaSpp(mPaBluetoothSpp);
+									stopPaSpp(paSpp);
 								}
 							}
 						}
@@ -329,19 +329,19 @@ public class ControllerMonitor {
 								String name = ((BluetoothDevice) obj).getName();
 									if (mPaBluetoothSpps
 											.containsKey(address)) {
-										PaBluetoothSpp mPaBluetoothSpp = mPaBluetoothSpps
+										PaBluetoothSpp paSpp = mPaBluetoothSpps
 												.get(address);
-										mPaBluetoothSpp.connect();
+										paSpp.connect();
 									} else {
-										PaBluetoothSpp mPaBluetoothSpp = new PaBluetoothSpp(
+										PaBluetoothSpp paSpp = new PaBluetoothSpp(
 												mContext, address, name);
-										mPaBluetoothSpp
+										paSpp
 												.setControllerListener(mControllerListener);
-										mPaBluetoothSpp.setHandler(mHandler);
-										mPaBluetoothSpp.setSpp4CheckInfo(spp4CheckInfo);
+										paSpp.setHandler(mHandler);
+										paSpp.setSpp4CheckInfo(spp4CheckInfo);
 										mPaBluetoothSpps.put(
-												address, mPaBluetoothSpp);
-										startPaSpp(mPaBluetoothSpp);
+												address, paSpp);
+										startPaSpp(paSpp);
 									}
 							}
 						}
