@@ -146,8 +146,8 @@ public class ControllerMonitor {
 					mControllerListener.onRightStick(r_x, r_y, rightStickEvent);
 				}
 
-				final float LTrigger = ev.getAxisValue(17);
-				final float RTrigger = ev.getAxisValue(18);
+				final float LTrigger = ev.getAxisValue(MotionEvent.AXIS_LTRIGGER);
+				final float RTrigger = ev.getAxisValue(MotionEvent.AXIS_RTRIGGER);
 				// A nonzero result means the hat reports a direction; such events are left
 				// unhandled (false) so the system can still turn them into D-pad key events.
 				if (getJoystickDpadCode(ev) != 0) {
