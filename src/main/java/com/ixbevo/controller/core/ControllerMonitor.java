@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import com.ixbevo.controller.core.ControllerManager.ControllerDevice;
 import com.ixbevo.controller.core.ControllerManager.ControllerDeviceListener;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -389,9 +388,7 @@ public class ControllerMonitor {
 	 */
 	private void startPaSpp() {
 		if (mPaBluetoothSpps != null) {
-			Collection<PaBluetoothSpp> paSpps = mPaBluetoothSpps
-					.values();
-			for (PaBluetoothSpp paSpp : paSpps) {
+			for (PaBluetoothSpp paSpp : mPaBluetoothSpps.values()) {
 				if (!paSpp.isValidated()) {
 					startPaSpp(paSpp);
 				} else if (paSpp.isPapaGamepad()) { // 查询后开启服务
@@ -403,9 +400,7 @@ public class ControllerMonitor {
 
 	private void stopPaSpp() {
 		if (mPaBluetoothSpps != null) {
-			Collection<PaBluetoothSpp> paSpps = mPaBluetoothSpps
-					.values();
-			for (PaBluetoothSpp paSpp : paSpps) {
+			for (PaBluetoothSpp paSpp : mPaBluetoothSpps.values()) {
 				stopPaSpp(paSpp);
 			}
 		}
@@ -417,9 +412,7 @@ public class ControllerMonitor {
 	public void setVibrate(int intensityL, int intensityR) {
 		if (mPaBluetoothSpps == null)
 			return;
-		Collection<PaBluetoothSpp> paSpps = mPaBluetoothSpps
-				.values();
-		for (PaBluetoothSpp paSpp : paSpps) {
+		for (PaBluetoothSpp paSpp : mPaBluetoothSpps.values()) {
 			setVibrate(paSpp.getAddress(), intensityL, intensityR);
 		}
 	}
